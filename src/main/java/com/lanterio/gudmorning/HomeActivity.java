@@ -64,6 +64,8 @@ public class HomeActivity extends FragmentActivity {
 			} else if (CommonMethods.checkInternets(this)) {
 				new WebserviceAsyCall(getString(R.string.DOMAIN) + getString(R.string.TEXONOMY), this,
 						handler).execute();
+			} else {
+				progressHUD.dismiss();
 			}
 		} catch (JSONException e) {
 			Log.e("JSONException", "JSONException " + e.getMessage(), e);

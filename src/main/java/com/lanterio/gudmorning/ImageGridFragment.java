@@ -54,7 +54,8 @@ public class ImageGridFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activity=(HomeActivity)getActivity();
-		// Dismissed only once an adapter has been set, either from the cache or in the handler.
+		// Dismissed once an adapter has been set, either from the cache or in the handler, or at
+		// once when offline with nothing cached.
 		activity.progressHUD.show();
 		Bundle bundle=getArguments();
 		tid=bundle.getString("tid");
@@ -84,6 +85,8 @@ public class ImageGridFragment extends Fragment {
 					WebserviceAsyCall call = new WebserviceAsyCall(getString(R.string.DOMAIN)+getString(R.string.GET_IMAGES) + "/" + tid, activity, handler);
 
 					call.execute();
+				} else {
+					activity.progressHUD.dismiss();
 				}
 			}else{
 				Log.i("jsonObject", "jsonObject = " + jsonArray.toString());

@@ -297,9 +297,7 @@ public class ImagePagerFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			savePhoto(bitmap, url);
-			// savePhoto swallows its own errors, so the result is always true.
-			return true;
+			return savePhoto(bitmap, url);
 		}
 
 		@Override
@@ -313,9 +311,11 @@ public class ImagePagerFragment extends Fragment {
 			super.onPostExecute(result);
 			activity.progressHUD.dismiss();
 
-			// sharePhoto and sendPhoto find the file on disk now, so this call does not start
-			// another save.
-			if (share == 1)
+			// After a successful save, sharePhoto and sendPhoto find the file on disk, so this call
+			// does not start another save.
+			if (!result)
+				Toast.makeText(activity, "Saving failed", Toast.LENGTH_LONG).show();
+			else if (share == 1)
 				sharePhoto(bitmap, url);
 			else if (share == 0)
 				Toast.makeText(activity, "Sucessfully Saved..",
@@ -443,27 +443,39 @@ public class ImagePagerFragment extends Fragment {
 	/**
 	 * Writes to "tamil_comment" under external storage, using the URL's last segment as the file
 	 * name. The content is always JPEG at quality 100, whatever the name's extension. mkdir's
-	 * result is ignored because the folder may already exist. Any failure is swallowed, and the
-	 * media scan runs only after a complete write.
+	 * result is ignored because the folder may already exist. A failed write returns false and
+	 * removes the half-written file; the media scan runs only after a complete write, and its
+	 * failure is swallowed.
 	 */
-	public void savePhoto(Bitmap bitmap, String imgsrc) {
+	public boolean savePhoto(Bitmap bitmap, String imgsrc) {
 		File imagepath = new File(Environment.getExternalStorageDirectory(),
 				"tamil_comment");
 		imagepath.mkdir();
 		File file = new File(imagepath, getName(imgsrc));
 
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		boolean saved = false;
 
 		try {
 			fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			// compress reports a failed write, such as a full disc, by returning false.
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+				throw new IOException("The image could not be written");
 			fos.flush();
 			fos.close();
+			saved = true;
 
 			scanPhoto(file.toString());
 		} catch (Exception e) {
-
+			if (!saved && fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+				file.delete();
+			}
 		}
+		return saved;
 	}
 
 	/**

@@ -90,12 +90,12 @@ public class MyService extends Service {
 								}
 								jsoObjects.add(jObj);
 							}
-							// The final group has no following tid to trigger a write, so it is
-							// written at the last index.
-							if (i == jArray.length() - 1) {
-								Log.i("SpecailAppSevices","SpecailAppSevices   " + tidTemp);
-								appPreference.setJsonImages(tidTemp + "",new JSONArray(jsoObjects).toString());
-							}
+						}
+						// The final group has no following tid to trigger a write, so it is
+						// written at the last index, even when that entry has tid 0.
+						if (i == jArray.length() - 1 && jsoObjects != null) {
+							Log.i("SpecailAppSevices","SpecailAppSevices   " + tidTemp);
+							appPreference.setJsonImages(tidTemp + "",new JSONArray(jsoObjects).toString());
 						}
 					}
 				}

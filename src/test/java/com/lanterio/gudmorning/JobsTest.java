@@ -169,7 +169,7 @@ public class JobsTest {
 		MyService service = Robolectric.buildService(MyService.class).create().get();
 		service.appPreference = appPreference;
 		Message msg = new Message();
-		msg.obj = new JSONArray("[{node:{tid:'2',n:1}},{node:{tid:'2',n:2}},{node:{tid:'0'}},{node:{tid:'3',n:3}}]");
+		msg.obj = new JSONArray("[{node:{tid:'2',n:1}},{node:{tid:'2',n:2}},{node:{tid:'0'}},{node:{tid:'3',n:3}},{node:{tid:'0'}}]");
 		service.imagesHandler.handleMessage(msg);
 		assertEquals(2, appPreference.getJsonImages("2").length());
 		assertEquals(3, appPreference.getJsonImages("3").getJSONObject(0).getInt("n"));
@@ -184,6 +184,17 @@ public class JobsTest {
 		assertEquals(1, grid.listView.getAdapter().getCount());
 		assertEquals("2", appPreference.getJsonImages("2").getJSONObject(0).getJSONObject("node").getString("tid"));
 		assertEquals("Sun", activity.actionBar.getTitle());
+	}
+
+	@Test
+	public void offlineWithNothingCachedTheSpinnerStops() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(null);
+		assertFalse(Robolectric.buildActivity(HomeActivity.class).setup().get().progressHUD.isShowing());
+		appPreference.setJsonImages(CommonMethods.GET_CATEGORY, "[{\"tid\":\"5\",\"name\":\"Cached\"}]");
+		HomeActivity activity = start(new Intent());
+		tap(activity.listView, 0);
+		assertFalse(activity.progressHUD.isShowing());
 	}
 
 	@Test
@@ -240,6 +251,12 @@ public class JobsTest {
 	public void shareSavesThenOffersTheFile() throws Exception {
 		HomeActivity activity = start(new Intent());
 		openPager(activity, 1);
+		// A file in the folder's place leaves storage unwritable: the save fails, nothing is offered.
+		assertTrue(saved("").createNewFile());
+		activity.findViewById(R.id.share).performClick();
+		waitFor(() -> "Saving failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertTrue(saved("").delete());
 		activity.findViewById(R.id.share).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
