@@ -39,7 +39,7 @@ public class ImageGridFragment extends Fragment {
 	DisplayImageOptions options;
 	HomeActivity activity;
 	JSONArray jsonArray;
-	GridView listView;
+	GridView gridView;
 	String tid;
 	
 
@@ -67,11 +67,11 @@ public class ImageGridFragment extends Fragment {
 
 		// Found through the activity, so the grid inflated in onCreateView must already be
 		// attached.
-		listView = (GridView) activity.findViewById(R.id.gridview);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView = (GridView) activity.findViewById(R.id.gridview);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				startImagePagerActivity(position);
+				openImagePager(position);
 			}
 		});
 
@@ -90,7 +90,7 @@ public class ImageGridFragment extends Fragment {
 				}
 			}else{
 				Log.i("jsonObject", "jsonObject = " + jsonArray.toString());
-				listView.setAdapter(new ImageAdapter());
+				gridView.setAdapter(new ImageAdapter());
 				activity.progressHUD.dismiss();
 			}
 		} catch (JSONException e) {
@@ -112,7 +112,7 @@ public class ImageGridFragment extends Fragment {
 			jsonArray = (JSONArray) msg.obj;
 			Log.i("jsonObject", "jsonObject = " + jsonArray.toString());
 			activity.appPreference.setJsonImages(tid, jsonArray.toString());
-			listView.setAdapter(new ImageAdapter());
+			gridView.setAdapter(new ImageAdapter());
 			activity.progressHUD.dismiss();
 		};
 	};
@@ -209,7 +209,7 @@ public class ImageGridFragment extends Fragment {
 	}
 	
 
-	private void startImagePagerActivity(int position) {
+	private void openImagePager(int position) {
 		Bundle args = new Bundle();
 		args.putInt("position",position);
 		// Passes the whole array as text plus the tapped position. "action" is forwarded only when

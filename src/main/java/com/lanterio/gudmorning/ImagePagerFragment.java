@@ -55,7 +55,7 @@ public class ImagePagerFragment extends Fragment {
 	DisplayImageOptions options;
 	JSONArray jsonArray;
 	HomeActivity activity;
-	String tid;
+	String arrayJson;
 	MediaScannerConnection msConn = null;
 
 	@Override
@@ -70,11 +70,11 @@ public class ImagePagerFragment extends Fragment {
 		activity = (HomeActivity) getActivity();
 		Bundle bundle = getArguments();
 		assert bundle != null;
-		tid = bundle.getString("array");
+		arrayJson = bundle.getString("array");
 		activity.actionBar.setTitle(bundle.getString("title"));
 		try {
 			// On bad JSON only the error is logged, and jsonArray keeps its previous value.
-			jsonArray = new JSONArray(tid);
+			jsonArray = new JSONArray(arrayJson);
 		} catch (JSONException e) {
 			Log.e("JSONException", "JSONException " + e.getMessage(), e);
 		}
@@ -287,10 +287,10 @@ public class ImagePagerFragment extends Fragment {
 
 		private String url;
 		private Bitmap bitmap;
-		private int share;
+		private int afterSave;
 
-		public SaveImageAsy(int share, String url, Bitmap bitmap) {
-			this.share = share;
+		public SaveImageAsy(int afterSave, String url, Bitmap bitmap) {
+			this.afterSave = afterSave;
 			this.url = url;
 			this.bitmap = bitmap;
 		}
@@ -315,9 +315,9 @@ public class ImagePagerFragment extends Fragment {
 			// does not start another save.
 			if (!result)
 				Toast.makeText(activity, "Saving failed", Toast.LENGTH_LONG).show();
-			else if (share == 1)
+			else if (afterSave == 1)
 				sharePhoto(bitmap, url);
-			else if (share == 0)
+			else if (afterSave == 0)
 				Toast.makeText(activity, "Sucessfully Saved..",
 						Toast.LENGTH_LONG).show();
 			else

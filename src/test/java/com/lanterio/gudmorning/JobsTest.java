@@ -97,14 +97,14 @@ public class JobsTest {
 		tap(activity.listView, category);
 		ImageGridFragment grid = (ImageGridFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.container);
-		waitFor(() -> grid.listView.getAdapter() != null);
+		waitFor(() -> grid.gridView.getAdapter() != null);
 		return grid;
 	}
 
 	/** Opens the pager on an image of Flowers, and waits until the image is on disc. */
 	ImagePagerFragment openPager(HomeActivity activity, int image) throws Exception {
 		ImageGridFragment grid = openGrid(activity, 0);
-		tap(grid.listView, image);
+		tap(grid.gridView, image);
 		ImagePagerFragment pager = (ImagePagerFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.container);
 		String url = grid.jsonArray.getJSONObject(image).getJSONObject("node").getString("field_images_frm");
@@ -181,7 +181,7 @@ public class JobsTest {
 	public void gridShowsTheTappedCategoryAndCachesIt() throws Exception {
 		HomeActivity activity = start(new Intent());
 		ImageGridFragment grid = openGrid(activity, 1);
-		assertEquals(1, grid.listView.getAdapter().getCount());
+		assertEquals(1, grid.gridView.getAdapter().getCount());
 		assertEquals("2", appPreference.getJsonImages("2").getJSONObject(0).getJSONObject("node").getString("tid"));
 		assertEquals("Sun", activity.actionBar.getTitle());
 	}
@@ -204,7 +204,7 @@ public class JobsTest {
 		HomeActivity activity = start(new Intent());
 		ImageGridFragment grid = openGrid(activity, 1);
 		assertEquals(url, grid.new ImageAdapter().getItem(0).getString("field_images_frm"));
-		tap(grid.listView, 0);
+		tap(grid.gridView, 0);
 		waitFor(() -> activity.imageLoader.getDiscCache().get(url).exists());
 	}
 
