@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.mk.fbcommentphoto.utils.AppPreference;
 import com.mk.fbcommentphoto.utils.CommonMethods;
 import com.mk.fbcommentphoto.utils.WebserviceAsyCall;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -46,8 +45,7 @@ public class ImageGridFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v= inflater.inflate(R.layout.ac_image_grid, null);
-		return v;
+		return inflater.inflate(R.layout.ac_image_grid, null);
 	}
 	
 	@Override
@@ -75,10 +73,8 @@ public class ImageGridFragment extends Fragment {
 			}
 		});
 
-		AppPreference appPreference=activity.appPreference;
-		
 		try {
-			jsonArray = appPreference.getJsonImages(tid);
+			jsonArray = activity.appPreference.getJsonImages(tid);
 			if (jsonArray==null) {
 				if (CommonMethods.checkInternets(activity)) {
 					// The request URL is DOMAIN + GET_IMAGES + "/" + tid.

@@ -94,7 +94,7 @@ public class ImagePagerFragment extends Fragment {
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 		pager.setAdapter(new ImagePagerAdapter());
 		pager.setCurrentItem(pagerPosition);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			pager.setPageTransformer(true, new ZoomOutPageTransformer());
 		Button save = (Button) activity.findViewById(R.id.savebtn);
 		Button share = (Button) activity.findViewById(R.id.share);

@@ -24,8 +24,7 @@ public class AppPreference {
 		this.context = context.getApplicationContext();
 		// The file name is the package name plus ".fbString", so package a.b uses file
 		// "a.b.fbString".
-		String AppPrefsString = getAppPrefsString(appString);
-		appSharedPrefs = context.getSharedPreferences(AppPrefsString,
+		appSharedPrefs = context.getSharedPreferences(getAppPrefsString(appString),
 				Context.MODE_PRIVATE);
 		prefsEditor = appSharedPrefs.edit();
 

@@ -34,9 +34,7 @@ public class CommonMethods {
 	 */
 	public static long getEpochMilliSeconds() {
 
-		Calendar timeStamp = Calendar.getInstance();
-		long epochTime = timeStamp.getTimeInMillis();
-		return epochTime;
+		return Calendar.getInstance().getTimeInMillis();
 	}
 	
 	
@@ -61,7 +59,7 @@ public class CommonMethods {
 		Date endDate = new Date(getEpochMilliSeconds());
 		// Counts whole elapsed days, truncated, so 71.9 hours gives 2. With no recorded sync (0)
 		// the count is the number of days since the epoch, so the session is stale.
-		int time =(int) ((endDate.getTime() - startDate.getTime()) /86400000L);
+		int time =(int) ((endDate.getTime() - startDate.getTime()) /DAY_CALCULATE);
 		Log.e("time", "time "+time);
 		// Stale only after more than 2 whole days, that is, at least 72 hours since the last sync.
 		return (time>2)? true : false;
